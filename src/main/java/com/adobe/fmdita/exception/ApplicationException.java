@@ -1,0 +1,9 @@
+package com.adobe.fmdita.exception;
+
+public class ApplicationException extends Exception
+{
+	public ApplicationException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}
