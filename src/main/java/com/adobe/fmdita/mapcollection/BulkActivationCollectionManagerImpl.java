@@ -319,7 +319,7 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
                                                         .atZone(lastModified.getTimeZone().toZoneId())
                                                         .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
                                     } else {
-                                        thisMap.add("lastModified", (String) null);
+                                        thisMap.addNull("lastModified");
                                     }
                                 }
                             }
