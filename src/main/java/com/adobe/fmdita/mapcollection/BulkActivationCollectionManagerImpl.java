@@ -251,7 +251,8 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
                         /*
                          * if not loading all, compare the new history entry
                          * date to the existing (if present) if the new one is
-                         * after the old one, remove the existing
+                         * after the old one, remove the existing, else leave the
+                         * new one out
                          */
 
                         if (!loadAll && forThisPreset.size() > 0) {
@@ -272,6 +273,8 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
                                         DateTimeFormatter.ISO_OFFSET_DATE_TIME);
                                 if (currentZdt != null && currentZdt.isAfter(existingZdt)) {
                                     forThisPreset.clear();
+                                } else {
+                                    continue;
                                 }
                             }
                         }
