@@ -10,6 +10,7 @@ import com.adobe.fmdita.service.MapCollectionEntry;
 import com.adobe.fmdita.service.MapCollectionManager;
 import com.day.cq.workflow.WorkflowSession;
 import com.day.cq.workflow.exec.WorkflowData;
+import com.day.cq.workflow.model.WorkflowModel;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -136,7 +137,7 @@ public class MapCollectionTest
 		WorkflowSession wfSession = new WorkflowSession(session);
 		collection.generate(wfSession, Collections.<String>emptyList());
 
-		List<Map.Entry<com.day.cq.workflow.model.WorkflowModel, WorkflowData>> started = wfSession.getStartedWorkflows();
+		List<Map.Entry<WorkflowModel, WorkflowData>> started = wfSession.getStartedWorkflows();
 		assertEquals(4, started.size());
 		assertEquals("/var/workflow/models/publishditamap", started.get(0).getKey().getId());
 		WorkflowData data = started.get(1).getValue();
