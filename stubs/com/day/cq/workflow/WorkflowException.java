@@ -5,8 +5,4 @@ package com.day.cq.workflow;
 
 public class WorkflowException extends Exception
 {
-	public WorkflowException(String message)
-	{
-		super(message);
-	}
 }

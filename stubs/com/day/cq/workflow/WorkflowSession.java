@@ -37,7 +37,7 @@ public class WorkflowSession
 
 	public WorkflowData newWorkflowData(String payloadType, Object payload)
 	{
-		return new WorkflowData(payloadType, payload);
+		return new WorkflowData(payload);
 	}
 
 	public void startWorkflow(WorkflowModel model, WorkflowData data) throws WorkflowException

@@ -9,19 +9,12 @@ import java.util.Map;
 
 public class WorkflowData
 {
-	private final String payloadType;
 	private final Object payload;
 	private final Map<String, Object> metaDataMap = new LinkedHashMap<String, Object>();
 
-	public WorkflowData(String payloadType, Object payload)
+	public WorkflowData(Object payload)
 	{
-		this.payloadType = payloadType;
 		this.payload = payload;
-	}
-
-	public String getPayloadType()
-	{
-		return this.payloadType;
 	}
 
 	public Object getPayload()

@@ -64,7 +64,7 @@ public class BulkActivationCollectionTest
 	{
 		javax.json.JsonArrayBuilder array = Json.createArrayBuilder();
 		for (String path : paths)
-			array.add(Json.createObjectBuilder().add("path", path).add("count", 3)
+			array.add(Json.createObjectBuilder().add("path", path)
 					.add("languages", Json.createObjectBuilder().add("en", Json.createObjectBuilder().add("path", path))));
 		return array.build();
 	}
