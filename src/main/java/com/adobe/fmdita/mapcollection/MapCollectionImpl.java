@@ -19,6 +19,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -108,7 +109,7 @@ public class MapCollectionImpl implements MapCollection
 	{
 		for (MapCollectionEntry entry : this.entries) 
 		{
-			if (entry.getID().equals(entryID)) 
+			if (Objects.equals(entry.getID(), entryID)) 
 				return entry;
 		}
 		// Returns null when no entry has this ID.
@@ -128,7 +129,7 @@ public class MapCollectionImpl implements MapCollection
 		while (iter.hasNext()) 
 		{
 			MapCollectionEntry entry = iter.next();
-			if (entry.getID().equals(entryID)) 
+			if (Objects.equals(entry.getID(), entryID)) 
 			{
 				iter.remove();
 				// IDs are node names under one parent, so at most one entry matches.

@@ -2,7 +2,6 @@ package com.adobe.fmdita.mapcollection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adobe.fmdita.service.MapCollection;
@@ -97,6 +96,7 @@ public class MapCollectionTest
 		String firstID = collection.getEntries().get(0).getID();
 		collection.setTitle("Renamed");
 		collection.setThumbnail("/other.png");
+		collection.addEntry(manager.createMapCollectionEntry("/content/a.ditamap", "Unsaved"));
 		String addedID = collection.addAndSaveEntry(session, manager.createMapCollectionEntry("/content/b.ditamap", "B"));
 		assertEquals("B", collection.getEntry(addedID).getTitle());
 		collection.removeEntry(session, firstID);
@@ -107,9 +107,10 @@ public class MapCollectionTest
 				MapCollectionManagerImpl.getCollectionsRoot().length() + 1));
 		assertEquals("Renamed", readBack.getTitle());
 		assertEquals("/other.png", readBack.getThumbnail());
-		assertEquals(1, readBack.getEntries().size());
+		assertEquals(2, readBack.getEntries().size());
 		assertEquals("/content/b.ditamap", readBack.getEntry(addedID).getSource());
-		assertNull(readBack.getEntry(firstID));
+		// the removed entry's node name is free again, and the unsaved entry takes it
+		assertEquals("Unsaved", readBack.getEntry(firstID).getTitle());
 	}
 
 	@Test
