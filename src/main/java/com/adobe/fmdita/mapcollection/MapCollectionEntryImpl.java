@@ -102,8 +102,8 @@ public class MapCollectionEntryImpl implements MapCollectionEntry
 		entryNode.setProperty("source", this.source);
 		entryNode.setProperty("jcr:title", this.title);
 		// Every element is prefixed with '|', which generate() copes with by skipping blank
-		// presets.
-		String presetsValue = this.activePresets.stream().reduce("", (X,Y) -> X + "|" + Y);
+		// presets. Blank elements, such as the one a loaded entry starts with, are not written.
+		String presetsValue = this.activePresets.stream().filter(X -> !X.isEmpty()).reduce("", (X,Y) -> X + "|" + Y);
 		entryNode.setProperty("activePresets", presetsValue);
 
 		// Nothing here saves the session; the caller persists the changes.
