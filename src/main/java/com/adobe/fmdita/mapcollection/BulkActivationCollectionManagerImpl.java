@@ -222,7 +222,7 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
                         final ValueMap props = run.adaptTo(ValueMap.class);
                         final String mapPath = props.get("mapPath", String.class);
                         // HashMap accepts a null key, so runs lacking mapPath or preset are
-                        // grouped under null rather than failing.
+                        // grouped under null rather than failing; a null preset is not emitted.
                         Map<String, List<JsonObject>> forThisMap = historyPresets.get(mapPath);
                         if (forThisMap == null) {
                             forThisMap = new HashMap<>();
@@ -333,6 +333,9 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
                             final Map<String, List<JsonObject>> presetsForThisMap = historyPresets.get(mapPath);
                             if (presetsForThisMap != null) {
                                 for (final String presetName : presetsForThisMap.keySet()) {
+                                    if (presetName == null) {
+                                        continue;
+                                    }
                                     final JsonArrayBuilder createArrayBuilder = Json.createArrayBuilder();
                                     final List<JsonObject> list = presetsForThisMap.get(presetName);
                                     for (final JsonObject obj : list) {
@@ -466,11 +469,11 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
         }
         try {
             final Resource rootResource = getOrCreateRootResource(resolver);
-            // The name base is the title lowercased with spaces turned into hyphens, for example
-            // "My Maps" becomes "my-maps". createUniqueChildName picks a variant if that name is
-            // already taken under the root.
+            // The name base is the title lowercased with spaces and slashes turned into hyphens, for
+            // example "My Maps" becomes "my-maps". createUniqueChildName picks a variant if that name
+            // is already taken under the root.
             final String name = uniqueChildNameGenerator.apply(rootResource,
-                    title.toLowerCase().replace(' ', '-'));
+                    title.toLowerCase().replace(' ', '-').replace('/', '-'));
             final String path = rootResource.getPath() + '/' + name;
             LOG.debug("Creating new Bulk Activation {}", path);
             // The collection node is created as an intermediate with the sling:Folder resource

@@ -90,6 +90,7 @@ public class BulkActivationCollectionTest
 		JsonObject listed = manager.doGetCollections(resolver).getJsonObject(0);
 		assertEquals("My Maps", listed.getString("title"));
 		assertEquals(path, listed.getString("path"));
+		assertEquals("/var/dxml/bulkactivationcollections/maps-2026", manager.doPostCollection(resolver, "Maps/2026", props(), true));
 	}
 
 	@Test
