@@ -103,7 +103,7 @@ public class MapCollectionEntryImpl implements MapCollectionEntry
 		entryNode.setProperty("jcr:title", this.title);
 		// Every element is prefixed with '|', which generate() copes with by skipping blank
 		// presets. Blank elements, such as the one a loaded entry starts with, are not written.
-		String presetsValue = this.activePresets.stream().filter(X -> !X.isEmpty()).reduce("", (X,Y) -> X + "|" + Y);
+		String presetsValue = this.activePresets.stream().filter(preset -> !preset.isEmpty()).reduce("", (joined, preset) -> joined + "|" + preset);
 		entryNode.setProperty("activePresets", presetsValue);
 
 		// Nothing here saves the session; the caller persists the changes.
@@ -113,7 +113,6 @@ public class MapCollectionEntryImpl implements MapCollectionEntry
 	@Override
 	public String save(Session session, String parentNodePath) throws RepositoryException 
 	{
-		Node parentNode = session.getNode(parentNodePath);
-		return this.save(parentNode);
+		return this.save(session.getNode(parentNodePath));
 	}
 }

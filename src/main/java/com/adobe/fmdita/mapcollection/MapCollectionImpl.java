@@ -96,8 +96,7 @@ public class MapCollectionImpl implements MapCollection
 	public String addAndSaveEntry(Session session, MapCollectionEntry entry) throws RepositoryException
 	{
 		this.entries.add(entry);			
-		String entryID = entry.save(session, this.collectionPath);
-		return entryID;
+		return entry.save(session, this.collectionPath);
 	}
 
 	public List<MapCollectionEntry> getEntries() 
@@ -174,10 +173,9 @@ public class MapCollectionImpl implements MapCollection
 				if (preset.trim().length() > 0)
 				{
 					Session session = wfSession.getSession();
-					NodeHolder outputHistoryNode = null;
 					// Each preset gets its own history node, and one workflow is started per
 					// preset.
-					outputHistoryNode = outputHistory.generateOutputHistoryNode(source, new State(session));
+					NodeHolder outputHistoryNode = outputHistory.generateOutputHistoryNode(source, new State(session));
 					// Populate the history node with output generation data 
 					Preset.populateHistoryNode(outputHistoryNode.getJcrNode(), source, preset, true);
 					// Now run the workflow

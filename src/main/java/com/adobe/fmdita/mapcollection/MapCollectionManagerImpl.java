@@ -55,8 +55,7 @@ public class MapCollectionManagerImpl implements MapCollectionManager
 	
 	public MapCollection getMapCollection(Session session, String collectionId) throws RepositoryException 
 	{
-		MapCollectionImpl mapCollection = new MapCollectionImpl(session, getCollectionsRoot(), collectionId);
-		return mapCollection;
+		return new MapCollectionImpl(session, getCollectionsRoot(), collectionId);
 	}
 
 	public String createMapCollection(Session session, String title, String thumbnailPath) throws RepositoryException 
