@@ -195,8 +195,7 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
             throw new BACException(ResponseCode.NotFound,
                     "Bulk Activation Collection " + path + " does not have jcr:content child node.");
         }
-        final JsonObjectBuilder builder = historyLoader(resolver, resource, content, false);
-        return builder.build();
+        return historyLoader(resolver, resource, content, false).build();
     }
 
     /**
@@ -207,9 +206,8 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
      */
     private JsonObjectBuilder historyLoader(final ResourceResolver resolver, final Resource resource,
             final Resource content, final boolean loadAll) {
-        // key is the map, with value being a map where its key the preset
-        // with its
-        // value being the history entry
+        // key is the map, with value being a map where its key the preset with its value being the
+        // history entry
         final Map<String, Map<String, List<JsonObject>>> historyPresets = new HashMap<>();
         final Resource historyRoot = resolver.getResource(resource, HISTORY_NODE);
         if (historyRoot != null) {
@@ -296,15 +294,13 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
                     // The languages property holds JSON text for an object whose values are
                     // objects with a "path". The output is keyed by that path, so when two keys
                     // share a path the later add replaces the earlier one.
-                    try (JsonReader jsonReader = Json.createReader(new StringReader(languages));) {
+                    try (JsonReader jsonReader = Json.createReader(new StringReader(languages))) {
                         final JsonObject wrapper = jsonReader.readObject();
-                        wrapper.keySet().forEach(k -> { // one of two things:
-                            // preset or language
-                            final JsonObject o1 = wrapper.getJsonObject(k);
+                        wrapper.keySet().forEach(k -> { // one of two things: preset or language
+                            final JsonObject languageEntry = wrapper.getJsonObject(k);
                             final JsonObjectBuilder thisMap = Json.createObjectBuilder();
-                            String mapPath = o1.getString("path");
-                            // get the uuid and last modified of the
-                            // target map
+                            String mapPath = languageEntry.getString("path");
+                            // get the uuid and last modified of the target map
                             Resource targetMap = resolver.getResource(mapPath);
                             // If the target map no longer resolves, the member is still emitted,
                             // only without uuid and lastModified.
@@ -336,16 +332,14 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
                                     if (presetName == null) {
                                         continue;
                                     }
-                                    final JsonArrayBuilder createArrayBuilder = Json.createArrayBuilder();
-                                    final List<JsonObject> list = presetsForThisMap.get(presetName);
-                                    for (final JsonObject obj : list) {
-                                        createArrayBuilder.add(obj);
+                                    final JsonArrayBuilder runsBuilder = Json.createArrayBuilder();
+                                    for (final JsonObject run : presetsForThisMap.get(presetName)) {
+                                        runsBuilder.add(run);
                                     }
-                                    presetBuilder.add(presetName, createArrayBuilder.build());
+                                    presetBuilder.add(presetName, runsBuilder.build());
                                 }
                             }
-                            // the ui wants a presets object with
-                            // all the presets inside.
+                            // the ui wants a presets object with all the presets inside.
                             thisMap.add("presets", presetBuilder.build());
                             builder.add(mapPath, thisMap.build());
                         });
@@ -522,14 +516,8 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
         final JsonObjectBuilder builder = Json.createObjectBuilder();
         final ValueMap props = resource.adaptTo(ValueMap.class);
         props.forEach((k, v) -> {
-            if (!k.startsWith("jcr") && !k.startsWith("sling") && !k.equals("jcr:data")) { // TODO:
-                // do
-                // we
-                // need
-                // to
-                // be
-                // this
-                // picky?
+            // TODO: do we need to be this picky?
+            if (!k.startsWith("jcr") && !k.startsWith("sling") && !k.equals("jcr:data")) {
                 if (v instanceof Calendar) {
                     final Calendar c = (Calendar) v;
                     final ZonedDateTime atZone = c.toInstant().atZone(c.getTimeZone().toZoneId());
@@ -606,8 +594,7 @@ public class BulkActivationCollectionManagerImpl implements BulkActivationCollec
             throw new BACException(ResponseCode.NotFound,
                     "Bulk Activation Collection " + path + " does not have jcr:content child node.");
         }
-        final JsonObjectBuilder historyLoader = historyLoader(resolver, resource, content, true);
-        return historyLoader.build();
+        return historyLoader(resolver, resource, content, true).build();
     }
 
     @Override
