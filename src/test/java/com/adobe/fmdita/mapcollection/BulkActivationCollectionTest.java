@@ -21,6 +21,7 @@ import java.util.TimeZone;
 
 import javax.json.Json;
 import javax.json.JsonArray;
+import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 import javax.json.JsonValue;
 
@@ -62,7 +63,7 @@ public class BulkActivationCollectionTest
 
 	private static JsonArray maps(String... paths)
 	{
-		javax.json.JsonArrayBuilder array = Json.createArrayBuilder();
+		JsonArrayBuilder array = Json.createArrayBuilder();
 		for (String path : paths)
 			array.add(Json.createObjectBuilder().add("path", path)
 					.add("languages", Json.createObjectBuilder().add("en", Json.createObjectBuilder().add("path", path))));
